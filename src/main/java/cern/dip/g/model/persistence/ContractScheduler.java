@@ -1,0 +1,7 @@
+package cern.dip.g.model.persistence;
+
+/**
+ * Marker type for objects that activate contract monitoring.
+ */
+public interface ContractScheduler {
+}
