@@ -309,7 +309,7 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 							tcocs.setDesiredConnectivityStatus(SubscriptionStatusEnum.GOOD);
 							// The refresh rate of 30000 and heartbeat rate of 20000 are presumably
 							// in milliseconds, giving 30 s and 20 s.
-							tcocs.setRefreshRate(30000);
+							tcocs.setRefreshRate(30000L);
 							tcocs.setPublicationDefinition(m_currentPublicationDef);
 							m_currentContract.getConstraints().add(tcocs);
 
