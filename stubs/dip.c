@@ -4,12 +4,18 @@
  * DipBrowserImp) as a registry of publications and subscriptions by topic inside one process: no
  * network, no name server. What is sent is kept as the publication's current value and handed to
  * the subscriptions of its topic. Callbacks into Java run in order on one thread of this library,
- * with no lock held, as the real library calls back from threads of its own.
+ * with no lock held, as the real library calls back from threads of its own. A new subscription
+ * hears of its publication after a short delay, as over a network, so that its creator can finish
+ * setting it up first.
  */
 #include <jni.h>
 #include <pthread.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
+#include <unistd.h>
+
+#define CONNECT_DELAY_MS 20
 
 typedef struct {
 	int live;
@@ -46,6 +52,7 @@ typedef struct Event {
 	int quality;
 	char *reason;
 	jlong timestamp;
+	long long due; /* ms, monotonic */
 } Event;
 
 static JavaVM *vm;
@@ -60,6 +67,13 @@ static int browser_count;
 static Event *queue_head, *queue_tail;
 static int dispatcher_started;
 static char *dns_node;
+
+static long long now_ms(void)
+{
+	struct timespec now;
+	clock_gettime(CLOCK_MONOTONIC, &now);
+	return now.tv_sec * 1000LL + now.tv_nsec / 1000000;
+}
 
 static char *copy(const char *s)
 {
@@ -104,6 +118,9 @@ static void *dispatch(void *unused)
 			queue_tail = NULL;
 		pthread_mutex_unlock(&lock);
 
+		long long wait = event->due - now_ms();
+		if (wait > 0)
+			usleep(wait * 1000);
 		(*env)->PushLocalFrame(env, 16);
 		jclass cls = (*env)->GetObjectClass(env, event->subscription);
 		if (event->kind == CONNECTED) {
@@ -135,10 +152,11 @@ static void *dispatch(void *unused)
 }
 
 /* Queues a callback to one subscription; the caller holds the lock. */
-static void enqueue(JNIEnv *env, Subscription *sub, int kind, Publication *pub, const char *reason)
+static void enqueue(JNIEnv *env, Subscription *sub, int kind, Publication *pub, const char *reason, int delay_ms)
 {
 	Event *event = calloc(1, sizeof(Event));
 	event->kind = kind;
+	event->due = now_ms() + delay_ms;
 	event->subscription = (*env)->NewGlobalRef(env, sub->listener);
 	event->reason = copy(reason);
 	if (kind == MESSAGE) {
@@ -170,7 +188,7 @@ static void enqueue_all(JNIEnv *env, Publication *pub, int kind, const char *rea
 {
 	for (int i = 0; i < sub_count; i++)
 		if (subs[i].live && strcmp(subs[i].topic, pub->topic) == 0)
-			enqueue(env, &subs[i], kind, pub, reason);
+			enqueue(env, &subs[i], kind, pub, reason, 0);
 }
 
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *jvm, void *reserved)
@@ -306,9 +324,9 @@ JNIEXPORT jint JNICALL Java_cern_dip_implementation_DipSubscriptionImp__1create(
 	sub->listener = (*env)->NewGlobalRef(env, self);
 	Publication *pub = live_publication(name);
 	if (pub) {
-		enqueue(env, sub, CONNECTED, pub, NULL);
+		enqueue(env, sub, CONNECTED, pub, NULL, CONNECT_DELAY_MS);
 		if (pub->has_value)
-			enqueue(env, sub, MESSAGE, pub, NULL);
+			enqueue(env, sub, MESSAGE, pub, NULL, CONNECT_DELAY_MS);
 	}
 	int id = sub_count++;
 	pthread_mutex_unlock(&lock);
@@ -332,7 +350,7 @@ JNIEXPORT void JNICALL Java_cern_dip_implementation_DipSubscriptionImp__1request
 	if (id >= 0 && id < sub_count && subs[id].live) {
 		Publication *pub = live_publication(subs[id].topic);
 		if (pub && pub->has_value)
-			enqueue(env, &subs[id], MESSAGE, pub, NULL);
+			enqueue(env, &subs[id], MESSAGE, pub, NULL, 0);
 	}
 	pthread_mutex_unlock(&lock);
 }

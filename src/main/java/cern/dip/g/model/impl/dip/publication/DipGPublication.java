@@ -19,7 +19,7 @@ public class DipGPublication implements Publication<DipData> {
 	DipPublication m_publication;
 
 	// Quality (0 = bad, 1 = good, 2 = uncertain) applied after each send.
-	int m_publicationQuality;
+	int m_publicationQuality = 1;
 	String m_qualityReason;
 
 	DipPublicationErrorHandler m_dipPublicationErrorHandler;
