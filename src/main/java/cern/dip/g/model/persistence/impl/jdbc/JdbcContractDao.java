@@ -279,7 +279,7 @@ public class JdbcContractDao implements ContractDao {
                         MapSqlParameterSource pubDefTreeNodeRow = new MapSqlParameterSource();
                         pubDefTreeNodeRow.addValue("parent_id", parentNodeId);
                         pubDefTreeNodeRow.addValue("node_name", pubNodeName);
-                        pubDefTreeNodeRow.addValue("tree_node", treeName);
+                        pubDefTreeNodeRow.addValue("tree_name", treeName);
                         nodeId = m_insertPubDefTreeNode.executeAndReturnKey(pubDefTreeNodeRow).intValue();
                 }
                 insertRecursiveTreeNodes(nodeId, treeName, (Map)treeNode.get(pubNodeName), pubDefTreeNodeToPubDef, contractRowId);
