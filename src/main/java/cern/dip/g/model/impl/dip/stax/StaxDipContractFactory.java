@@ -161,7 +161,8 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 			XMLEventWriter fullContractXmlStreamWriter = xmlOutputFactory
 					.createXMLEventWriter(sw);
 
-			while (xmlreader.hasNext())
+			// peek, unlike the filtered reader's hasNext, reports a document that is not well-formed
+			while (xmlreader.peek() != null)
 			{
 				XMLEvent nextEvent = xmlreader.nextEvent();
 
