@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cern.dip.g.agent.scheduling.ValuesArchiver;
 import cern.dip.g.model.PublicationDefinition;
 import cern.dip.g.model.contract.ContractManagerImpl;
 import cern.dip.g.model.contract.ContractVersion;
@@ -132,7 +133,7 @@ public class MonitoringDataDaoTest {
 	}
 
 	@Test
-	public void contractStatusActivityAndArchiving() {
+	public void contractStatusActivityAndArchiving() throws Exception {
 		logViolation("example/magnet");
 		logTemperature(20.0);
 		JdbcContractStatusDao status = new JdbcContractStatusDao();
@@ -155,8 +156,14 @@ public class MonitoringDataDaoTest {
 					new Timestamp(now - age), "GOOD");
 		}
 		// the older of two values past two days goes; the latest stays, as does the recent temperature
-		status.archiveOlderValues();
-		assertEquals(1, m_db.m_jdbc.queryForInt("select count(*) from pub_value_fact where publication_def_id = ?", valve));
+		ValuesArchiver archiver = new ValuesArchiver();
+		archiver.setContractStatusDao(status);
+		archiver.init();
+		long end = System.currentTimeMillis() + 10000;
+		while (m_db.m_jdbc.queryForInt("select count(*) from pub_value_fact where publication_def_id = ?", valve) > 1) {
+			assertTrue("archived", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
 		assertEquals(1, m_db.m_jdbc.queryForInt("select count(*) from pub_value_fact where publication_def_id <> ?", valve));
 	}
 }
