@@ -241,6 +241,7 @@ JNIEXPORT void JNICALL Java_cern_dip_implementation_DipPublicationImp__1destroy(
 	pthread_mutex_unlock(&lock);
 }
 
+/* The live publication of the id; where there is none, unlocks and throws. The caller holds the lock. */
 static Publication *publication_for_id(JNIEnv *env, jint id)
 {
 	if (id >= 0 && id < pub_count && pubs[id].live)

@@ -146,6 +146,14 @@ public class MonitoringAgentTest {
 		m_contractDao.saveContractVersion(CONTRACTS.loadContractsFromXmlText("<contract xmlns='http://cern.ch/jcop/FWExternalSystem'"
 				+ " id='second'><subscription name='second/signal' xsdType='xsd:int'/></contract>").get(0));
 		waitFor("the new contract to be activated", secondIsActive);
+		DipData signal = PUBLICATIONS.createDipData();
+		signal.insert("not a number");
+		publish("second/signal", signal);
+		waitFor("a data type violation of the signal", new Condition() {
+			public boolean holds() {
+				return violations("second/signal", "DIP tag 'value' : %") == 1;
+			}
+		});
 
 		m_db.update("update CONTRACT_VER set valid_to = ? where contract_id = 'second'", new Date(System.currentTimeMillis() - 60000));
 		waitFor("the ended contract to be deactivated", new Condition() {
