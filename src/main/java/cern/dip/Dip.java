@@ -12,7 +12,7 @@ public class Dip
 	 * @param name the name of this DIP process
 	 * @return a new factory
 	 */
-	public static synchronized DipFactory create(String name)
+	public static DipFactory create(String name)
 	{
 		System.loadLibrary("dip");
 		return new DipFactoryImp();
