@@ -158,15 +158,13 @@ static void enqueue(JNIEnv *env, Subscription *sub, int kind, Publication *pub, 
 	event->kind = kind;
 	event->due = now_ms() + delay_ms;
 	event->subscription = (*env)->NewGlobalRef(env, sub->listener);
-	event->reason = copy(reason);
+	event->reason = copy(kind == MESSAGE ? pub->reason : reason);
 	if (kind == MESSAGE) {
 		event->size = pub->size;
 		event->data = malloc(pub->size > 0 ? pub->size : 1);
 		memcpy(event->data, pub->data, pub->size);
 		event->format = copy(pub->format);
 		event->quality = pub->quality;
-		free(event->reason);
-		event->reason = copy(pub->reason);
 		event->timestamp = pub->timestamp;
 	}
 	if (queue_tail)

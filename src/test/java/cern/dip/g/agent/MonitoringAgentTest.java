@@ -11,15 +11,14 @@ import cern.dip.g.model.contract.ContractVersion;
 import cern.dip.g.model.impl.dip.publication.DipGPublication;
 import cern.dip.g.model.impl.dip.publication.DipGPublicationFactory;
 import cern.dip.g.model.impl.dip.publication.DipPublicationDefinition;
-import cern.dip.g.model.impl.dip.stax.StaxDipContractFactory;
 import cern.dip.g.model.impl.dip.subscription.DipGSubscriptionFactory;
 import cern.dip.g.model.persistence.TrivialContractScheduler;
+import cern.dip.g.model.persistence.impl.jdbc.Database;
 import cern.dip.g.model.persistence.impl.jdbc.JdbcContractDao;
 import cern.dip.g.model.persistence.impl.jdbc.JdbcViolationDao;
 import cern.dip.g.model.subscription.InMemorySubscriptionManager;
 import cern.dip.g.model.violations.ViolationLogger;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -30,19 +29,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class MonitoringAgentTest {
 
-	private static final StaxDipContractFactory CONTRACTS = new StaxDipContractFactory();
-
 	private static final DipGPublicationFactory PUBLICATIONS = new DipGPublicationFactory();
 
-	private DriverManagerDataSource m_dataSource;
+	private Database m_database = new Database("agent" + System.nanoTime());
 
-	private JdbcTemplate m_db;
+	private JdbcTemplate m_db = m_database.m_jdbc;
 
-	private JdbcContractDao m_contractDao = new JdbcContractDao();
+	private JdbcContractDao m_contractDao = m_database.m_contractDao;
 
 	private List<DipGPublication> m_publications = new ArrayList<DipGPublication>();
 
@@ -50,16 +46,10 @@ public class MonitoringAgentTest {
 
 	@Before
 	public void storeTheExampleContract() throws Exception {
-		String url = "jdbc:standin:hsqldb:mem:agent" + System.nanoTime();
-		System.setProperty("jdbc.url", url);
+		System.setProperty("jdbc.url", m_database.m_url);
 		System.setProperty("agent.checkInterval", "300");
 		System.setProperty("agent.flushInterval", "200");
-		m_dataSource = new DriverManagerDataSource(url, "SA", "");
-		m_dataSource.setDriverClassName("standin.oracle.OracleStandInDriver");
-		m_db = new JdbcTemplate(m_dataSource);
-		m_contractDao.setDataSource(m_dataSource);
-		m_contractDao.setContractFactory(CONTRACTS);
-		m_contractDao.saveContractVersion(CONTRACTS.loadContractsFromPath(Arrays.asList(new File("contracts/example-contract.xml"))).get(0));
+		m_contractDao.saveContractVersion(Database.exampleContract());
 	}
 
 	@After
@@ -143,7 +133,7 @@ public class MonitoringAgentTest {
 				return false;
 			}
 		};
-		m_contractDao.saveContractVersion(CONTRACTS.loadContractsFromXmlText("<contract xmlns='http://cern.ch/jcop/FWExternalSystem'"
+		m_contractDao.saveContractVersion(Database.CONTRACTS.loadContractsFromXmlText("<contract xmlns='http://cern.ch/jcop/FWExternalSystem'"
 				+ " id='second'><subscription name='second/signal' xsdType='xsd:int'/></contract>").get(0));
 		waitFor("the new contract to be activated", secondIsActive);
 		DipData signal = PUBLICATIONS.createDipData();
@@ -167,7 +157,7 @@ public class MonitoringAgentTest {
 	@Test
 	public void trivialSchedulerMonitorsContractFiles() throws Exception {
 		JdbcViolationDao violationDao = new JdbcViolationDao();
-		violationDao.setDataSource(m_dataSource);
+		violationDao.setDataSource(m_database.m_dataSource);
 		violationDao.setContractDao(m_contractDao);
 		ViolationLogger violationLogger = new ViolationLogger();
 		violationLogger.setViolationDao(violationDao);
@@ -176,7 +166,7 @@ public class MonitoringAgentTest {
 		TrivialContractScheduler scheduler = new TrivialContractScheduler();
 		scheduler.setResourceLoader(new DefaultResourceLoader());
 		scheduler.setActiveContractsFromPaths(Arrays.asList("file:contracts/example-contract.xml"));
-		scheduler.setContractFactory(CONTRACTS);
+		scheduler.setContractFactory(Database.CONTRACTS);
 		scheduler.setContractManager(manager);
 		scheduler.setViolationLogger(violationLogger);
 		scheduler.init();

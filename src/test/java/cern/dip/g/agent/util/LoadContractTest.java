@@ -2,12 +2,13 @@ package cern.dip.g.agent.util;
 
 import static org.junit.Assert.assertEquals;
 
+import cern.dip.g.model.persistence.impl.jdbc.Database;
+
 import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 public class LoadContractTest {
 
@@ -19,11 +20,12 @@ public class LoadContractTest {
 
 	@Test
 	public void uploadsTheExampleContract() throws Exception {
-		System.setProperty("jdbc.url", "jdbc:standin:hsqldb:mem:loadcontract");
+		Database database = new Database("loadcontract");
+		System.setProperty("jdbc.url", database.m_url);
 		System.setProperty("contracts", "file:contracts/example-*.xml");
 		new LoadContract().uploadContracts();
 
-		JdbcTemplate db = new JdbcTemplate(new DriverManagerDataSource("jdbc:standin:hsqldb:mem:loadcontract", "SA", ""));
+		JdbcTemplate db = database.m_jdbc;
 		Map<String, Object> row = db.queryForMap("select id, version_sequence from CONTRACT_VER where contract_id = 'example'");
 		assertEquals(1, ((Number) row.get("version_sequence")).intValue());
 		assertEquals(4, db.queryForInt("select count(*) from PUBLICATION_DEF where contract_row_id = ?", row.get("id")));

@@ -12,25 +12,28 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 /**
  * A new in-memory database of the Oracle stand-in, and the example contract.
  */
-class Database {
+public class Database {
 
-	static final StaxDipContractFactory CONTRACTS = new StaxDipContractFactory();
+	public static final StaxDipContractFactory CONTRACTS = new StaxDipContractFactory();
 
-	final DriverManagerDataSource m_dataSource;
+	public final String m_url;
 
-	final JdbcTemplate m_jdbc;
+	public final DriverManagerDataSource m_dataSource;
 
-	final JdbcContractDao m_contractDao = new JdbcContractDao();
+	public final JdbcTemplate m_jdbc;
 
-	Database(String name) {
-		m_dataSource = new DriverManagerDataSource("jdbc:standin:hsqldb:mem:" + name, "SA", "");
+	public final JdbcContractDao m_contractDao = new JdbcContractDao();
+
+	public Database(String name) {
+		m_url = "jdbc:standin:hsqldb:mem:" + name;
+		m_dataSource = new DriverManagerDataSource(m_url, "SA", "");
 		m_dataSource.setDriverClassName("standin.oracle.OracleStandInDriver");
 		m_jdbc = new JdbcTemplate(m_dataSource);
 		m_contractDao.setDataSource(m_dataSource);
 		m_contractDao.setContractFactory(CONTRACTS);
 	}
 
-	static ContractVersion exampleContract() throws Exception {
+	public static ContractVersion exampleContract() throws Exception {
 		return CONTRACTS.loadContractsFromPath(Arrays.asList(new File("contracts/example-contract.xml"))).get(0);
 	}
 }
