@@ -44,6 +44,8 @@ public class MonitoringAgentTest {
 
 	private MonitoringAgent m_agent;
 
+	private Threads m_threads = new Threads();
+
 	@Before
 	public void storeTheExampleContract() throws Exception {
 		System.setProperty("jdbc.url", m_database.m_url);
@@ -53,10 +55,11 @@ public class MonitoringAgentTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		if (m_agent != null) {
 			m_agent.m_appContext.close();
 		}
+		m_threads.assertStartedThreadsEnd();
 		for (DipGPublication publication : m_publications) {
 			PUBLICATIONS.removePublication(publication);
 		}
@@ -117,6 +120,32 @@ public class MonitoringAgentTest {
 			}
 		});
 		assertEquals(0, violations("example/temperature", "%"));
+	}
+
+	private void breakTheStoredContract() throws Exception {
+		m_db.update("update CONTRACT_VER set contract_body = 'not a contract'");
+		m_agent = new MonitoringAgent();
+		// the refreshes of the first two checks fail
+		Thread.sleep(700);
+	}
+
+	@Test
+	public void agentStopsBeforeAnyRefreshSucceeded() throws Exception {
+		breakTheStoredContract();
+		m_agent.m_appContext.close();
+		m_threads.assertStartedThreadsEnd();
+	}
+
+	@Test
+	public void agentRefreshesAgainAfterAFailedRefresh() throws Exception {
+		breakTheStoredContract();
+		m_db.update("update CONTRACT_VER set contract_body = ?", Database.exampleContract().getXmlRepresentation());
+		final ContractManager manager = (ContractManager) m_agent.m_appContext.getBean("contractManager");
+		waitFor("the mended contract to be activated", new Condition() {
+			public boolean holds() {
+				return manager.getActiveContracts().size() == 1;
+			}
+		});
 	}
 
 	@Test

@@ -116,11 +116,16 @@ public class SimpleContractScheduler implements ContractScheduler {
 		m_refreshContractStatusthread = new Thread(){			
 			public void run(){
 				try{
-					// Loops until interrupted; an exception other than InterruptedException thrown
-					// by refreshContracts ends the thread and stops all further refreshes.
+					// Loops until interrupted; a refresh that fails is logged and tried again at the
+					// next check.
 					while(true){
 						LogFactory.getLog(getClass()).debug("Checking for active contracts");
-						refreshContracts();
+						try{
+							refreshContracts();
+						}
+						catch(RuntimeException re){
+							LogFactory.getLog(getClass()).error("Could not refresh contracts", re);
+						}
 						// The sleep, not the refresh, is the usual interruption point, so stop
 						// takes effect at most one check interval later.
 						Thread.sleep(m_checkInterval);
@@ -156,11 +161,10 @@ public class SimpleContractScheduler implements ContractScheduler {
 	
 	/**
 	 * Stops monitoring activities for all active contracts, then interrupts
-	 * the refresh thread
+	 * the refresh thread and cancels the archiving timer
 	 */
 	public void stop(){
-		// This list is only filled after the first refresh; if stop runs before that, it is null
-		// and the loop throws before the thread is interrupted. The timer is never cancelled here.
+		// This list stays empty until a refresh completes.
 		for( ContractVersion contract : m_activeContracts){
 			try{
 				m_contractManagerImpl.deactivateContractMonitoring(contract);
@@ -170,6 +174,7 @@ public class SimpleContractScheduler implements ContractScheduler {
 			}
 		}
 		m_refreshContractStatusthread.interrupt();
+		m_archiveOlderValuesTimer.cancel();
 	}
 
 	/*
@@ -278,5 +283,5 @@ public class SimpleContractScheduler implements ContractScheduler {
     
     protected Long m_checkInterval = 60000L;
     
-    private Collection<ContractVersion> m_activeContracts;
+    private Collection<ContractVersion> m_activeContracts = new ArrayList<ContractVersion>();
 }

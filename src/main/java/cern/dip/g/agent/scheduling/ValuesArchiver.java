@@ -40,6 +40,13 @@ public class ValuesArchiver {
 				m_archiveDelay);				
 	}
 	
+	/**
+	 * Cancels the archiving timer, for instance as the Spring destroy-method of this bean.
+	 */
+	public void stop(){
+		m_archiveOlderValuesTimer.cancel();
+	}
+
 	public void setContractStatusDao(ContractStatusDao contractStatusDao) {
 		m_contractStatusDao = contractStatusDao;
 	}

@@ -68,6 +68,13 @@ public abstract class AbstractBufferedSubscriptionEventLogger<R extends Publicat
 		}, m_flushInterval, m_flushInterval);
 	}
 
+	/**
+	 * Cancels the flush timer, for instance as the Spring destroy-method of this bean.
+	 */
+	public void stop() {
+		m_timer.cancel();
+	}
+
 	@Override
 	public void onSubscriptionEvent(SubscriptionEvent subscriptionEvent) {
 		// Events of any other type are dropped and never reach the buffer.

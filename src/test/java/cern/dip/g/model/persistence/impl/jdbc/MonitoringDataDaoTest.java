@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import cern.dip.g.agent.Threads;
 import cern.dip.g.agent.scheduling.ValuesArchiver;
 import cern.dip.g.model.PublicationDefinition;
 import cern.dip.g.model.contract.ContractManagerImpl;
@@ -156,6 +157,7 @@ public class MonitoringDataDaoTest {
 					new Timestamp(now - age), "GOOD");
 		}
 		// the older of two values past two days goes; the latest stays, as does the recent temperature
+		Threads threads = new Threads();
 		ValuesArchiver archiver = new ValuesArchiver();
 		archiver.setContractStatusDao(status);
 		archiver.init();
@@ -165,5 +167,7 @@ public class MonitoringDataDaoTest {
 			Thread.sleep(50);
 		}
 		assertEquals(1, m_db.m_jdbc.queryForInt("select count(*) from pub_value_fact where publication_def_id <> ?", valve));
+		archiver.stop();
+		threads.assertStartedThreadsEnd();
 	}
 }
