@@ -62,6 +62,11 @@ public class ContractManagerImpl implements ContractManager {
 	protected void activateContractMonitoring(ContractVersion contract,
 			List<ContractMonitoringEventListener> contractMonitoringEventlisteners,
 			List<SubscriptionEventListener> subscriptionEventListeners) {
+		// Activating a contract that is already active replaces its session, so the earlier
+		// session is deactivated first.
+		if (m_contractToSession.containsKey(contract)) {
+			deactivateContractMonitoring(contract);
+		}
 		// The session is created before the subscriptions start, so it is the listener registered
 		// for this contract's publication definitions.
 		ContractMonitoringSessionImpl cs = new ContractMonitoringSessionImpl(this, contract);
@@ -69,8 +74,6 @@ public class ContractManagerImpl implements ContractManager {
 		/* start the subscriptions needed with the new subscription manager */
 		m_subscriptionManager.addSubscriptionEventListener(cs, contract.getPublicationDefinitions());
 
-		// Activating a contract that is already active replaces its session in the map, but the
-		// earlier session stays registered with the subscription manager and keeps its timer.
 		m_contractToSession.put(contract, cs);
 
 		// Null listener lists are allowed and simply add nothing.

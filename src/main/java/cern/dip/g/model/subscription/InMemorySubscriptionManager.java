@@ -69,7 +69,7 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
     @Override
     public void removeSubscriptionEventListener(SubscriptionEventListener listener) {
         if (m_listenerToSubscriptions.containsKey(listener)){
-            Collection<Subscription> subs = (Collection<Subscription>) m_listenerToSubscriptions.get(listener);
+            Collection<Subscription> subs = (Collection<Subscription>) m_listenerToSubscriptions.remove(listener);
 
             for (Subscription sub: subs){
                 m_subscriptionToListeners.remove(sub, listener);
