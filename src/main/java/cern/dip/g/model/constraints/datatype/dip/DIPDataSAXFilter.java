@@ -50,7 +50,7 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 			// replace some chars which schema doesn't allow
 			fieldName = StringUtils.replaceChars(fieldName, "[]/<>:$@.\\!?", "");
 			try{
-				value = extractDipDataValue(d, fieldName);
+				value = extractDipDataValue(d, fields[f]);
 			}catch (DipException de){
 				// Wraps the DIP failure so the caller can report it as a single parse violation.
 				throw new SAXException(new StringBuilder("Malformed DIP data : ").append(de.getMessage()).toString());
@@ -69,8 +69,11 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 						characters(v.toCharArray(), 0, v.length());
 						endElement(NAMESPACE_URI, EL, EL);
 					}
-				}else
-					characters(value.toString().toCharArray(), 0, value.toString().length());
+				}else{
+					// Infinities are spelt "INF" and "-INF", as array items are.
+					String v = value instanceof Number ? value.toString().replace("Infinity", "INF") : value.toString();
+					characters(v.toCharArray(), 0, v.length());
+				}
 			}
 			endElement(NAMESPACE_URI, fieldName, fieldName);
 		}

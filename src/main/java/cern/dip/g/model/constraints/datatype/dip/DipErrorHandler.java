@@ -127,6 +127,7 @@ public class DipErrorHandler extends DefaultHandler{
 	@Override
 	public void startDocument() throws SAXException {
 		m_startedPublication=false;
+		m_lastFieldName=null;
 		// Resetting here is what allows one handler to take more than one document.
 		m_loggedErrors = new HashMap<String,String>();
 		m_vh.startDocument();
