@@ -140,7 +140,7 @@ public class JdbcContractDao implements ContractDao {
 			maxVersionSequence = m_template.queryForInt(
 					"select nvl(max(version_sequence),-1) max_ver from "+TABLE_CONTRACT_VER_DIM+ " where contract_id = ?"
 					, contractVersion.getContractId());
-		} catch (DataAccessException dae) {
+		} catch (EmptyResultDataAccessException dae) {
 			LogFactory.getLog(JdbcContractDao.class).debug("Could not find existing contract version, adding a new one");
 			maxVersionSequence = -1;
 		}

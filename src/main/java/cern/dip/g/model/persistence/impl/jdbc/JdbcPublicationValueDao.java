@@ -164,7 +164,7 @@ public class JdbcPublicationValueDao implements PublicationValueDao<PublicationV
 				catch (IOException ioe) {
 					// On serialization failure an empty array takes the place of the blob, so the
 					// row is still logged.
-					map.addValue("value", new Object[] {}, Types.VARBINARY);
+					map.addValue("value", new byte[] {}, Types.VARBINARY);
 				}
 
 			}
@@ -208,8 +208,8 @@ public class JdbcPublicationValueDao implements PublicationValueDao<PublicationV
 	}
 
 	/**
-	 * Returns an empty list when no ids are given or violationsSince is null; valuesSince is
-	 * passed through and may be null.
+	 * Returns an empty list when no ids are given or violationsSince is null; a null valuesSince
+	 * takes in all values, as in loadChildPublicationsAndData.
 	 */
 	public List<PublicationValueRow> loadPublicationsUpdatedSince(Integer contractId, List<Integer> publicationIds,
 			Date violationsSince, Date valuesSince) {
@@ -218,7 +218,7 @@ public class JdbcPublicationValueDao implements PublicationValueDao<PublicationV
 
 			String query = CONTRACT_DETAILS_QUERY;
 			params.put("violation_since", violationsSince);
-			params.put("value_since", valuesSince);
+			params.put("value_since", (valuesSince == null) ? new Date(0) : valuesSince);
 			params.put("contract_id", contractId);
 			// At 250 ids or more the id filter is dropped and the whole contract tree is returned.
 			if (publicationIds.size() < 250) { // longer id lists are not filtered in the query

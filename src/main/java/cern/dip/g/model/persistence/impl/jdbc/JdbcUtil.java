@@ -15,9 +15,9 @@ public class JdbcUtil {
 	/**
 	 * Dates to the nearest lower full 5min with digits 99 for seconds and ms.
 	 */
-	public static final String getTimeDimensionKey(Long date) {
+	public static final synchronized String getTimeDimensionKey(Long date) {
 		// Uses the default time zone; SimpleDateFormat is shared and static, so concurrent callers
-		// share one formatter.
+		// take turns with it.
 		Calendar roundedDate = new GregorianCalendar();
 		roundedDate.setTime(new Date(date));
 		// round down to 5 min

@@ -20,7 +20,9 @@ import cern.dip.g.model.violations.Violation;
 import cern.dip.implementation.DipDataImp;
 
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +77,49 @@ public class MonitoringDataDaoTest {
 		logger.onSubscriptionEvent(new DipSubscriptionEvent(SubscriptionEventTypeEnum.DATA_UPDATED, new DipGSubscription(
 				definition("example/temperature")), data));
 		logger.flushValuesToDao();
+	}
+
+	@Test
+	public void aValueThatCannotBeSerializedStillLogsItsRow() {
+		JdbcPublicationValueDao values = new JdbcPublicationValueDao();
+		values.setDataSource(m_db.m_dataSource);
+		values.setContractDao(m_db.m_contractDao);
+		Map<String, Object> unserializable = new HashMap<String, Object>();
+		unserializable.put("value", new Object());
+		values.logValues(Arrays.asList(new SimpleDipValueRow(null, "test-agent", "example", "example/temperature",
+				SubscriptionStatusEnum.GOOD, System.currentTimeMillis(), unserializable, 0, 0, null, 0, null, false)).iterator());
+		assertEquals(1, m_db.m_jdbc.queryForInt("select count(*) from pub_value_fact"));
+	}
+
+	@Test
+	public void timeDimensionKeysStayRightWhenValuesAndViolationsAreLoggedAtOnce() throws Exception {
+		final String[] expected = new String[500];
+		for (int i = 0; i < expected.length; i++) {
+			expected[i] = JdbcUtil.getTimeDimensionKey(i * 7919 * 60000L);
+		}
+		final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+		Thread[] loggers = new Thread[4];
+		for (int t = 0; t < loggers.length; t++) {
+			loggers[t] = new Thread() {
+				public void run() {
+					for (int round = 0; round < 20; round++) {
+						for (int i = 0; i < expected.length; i++) {
+							try {
+								String key = JdbcUtil.getTimeDimensionKey(i * 7919 * 60000L);
+								if (!key.equals(expected[i])) wrong.add(key + " for " + expected[i]);
+							} catch (RuntimeException e) {
+								wrong.add(e.toString());
+							}
+						}
+					}
+				}
+			};
+			loggers[t].start();
+		}
+		for (Thread logger : loggers) {
+			logger.join();
+		}
+		assertEquals(0, wrong.size());
 	}
 
 	@Test
