@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -124,6 +125,9 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 
 		// initialize required DIP data types for this concrete contract
 		m_dipTypes = new HashMap<String, Document>();
+
+		// no contract is read from this stream yet
+		m_currentContract = null;
 
 		// initialize supported constraints
 		m_supportedConstraints = new HashMap<String, IConstraintFactory>();
@@ -325,7 +329,8 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 					if (endElementName.equalsIgnoreCase("contract"))
 					{
 						// when parsing is done we store the whole XML document
-						// (with dipTypes used)
+						// (with dipTypes used), once the writer has written out all it holds
+						fullContractXmlStreamWriter.flush();
 						m_currentContract.setXmlRepresentation(sw.getBuffer().toString());
 					}
 				}
@@ -356,11 +361,11 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 		List<ContractVersion> result = new ArrayList<ContractVersion>();
 		for (File f : paths)
 		{
-			try
+			try (FileInputStream fis = new FileInputStream(f))
 			{
 				// A FileNotFoundException from opening the file is rethrown with only its message,
-				// and one failing file stops the rest.
-				List<ContractVersion> l = loadContractsFromInputStream(new FileInputStream(f));
+				// and one failing file stops the rest; the file is closed in any case.
+				List<ContractVersion> l = loadContractsFromInputStream(fis);
 				result.addAll(l);
 			}
 			catch (IOException ioe)
@@ -374,9 +379,8 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 
 	public List<ContractVersion> loadContractsFromXmlText(String xmlText)
 	{
-		// The text is encoded with the platform default charset, which the parser may then read
-		// under a different declared encoding.
-		ByteArrayInputStream bis = new ByteArrayInputStream(xmlText.getBytes());
+		// The text is encoded as UTF-8, which the parser reads when no other encoding is declared.
+		ByteArrayInputStream bis = new ByteArrayInputStream(xmlText.getBytes(StandardCharsets.UTF_8));
 		return loadContractsFromInputStream(bis);
 	}
 
