@@ -122,7 +122,7 @@ public class MonitoringAgentTest {
 		assertEquals(0, violations("example/temperature", "%"));
 	}
 
-	private void breakTheStoredContract() throws Exception {
+	private void startWithABrokenContract() throws Exception {
 		m_db.update("update CONTRACT_VER set contract_body = 'not a contract'");
 		m_agent = new MonitoringAgent();
 		// the refreshes of the first two checks fail
@@ -131,14 +131,14 @@ public class MonitoringAgentTest {
 
 	@Test
 	public void agentStopsBeforeAnyRefreshSucceeded() throws Exception {
-		breakTheStoredContract();
+		startWithABrokenContract();
 		m_agent.m_appContext.close();
 		m_threads.assertStartedThreadsEnd();
 	}
 
 	@Test
 	public void agentRefreshesAgainAfterAFailedRefresh() throws Exception {
-		breakTheStoredContract();
+		startWithABrokenContract();
 		m_db.update("update CONTRACT_VER set contract_body = ?", Database.exampleContract().getXmlRepresentation());
 		final ContractManager manager = (ContractManager) m_agent.m_appContext.getBean("contractManager");
 		waitFor("the mended contract to be activated", new Condition() {
