@@ -92,7 +92,7 @@ public class MonitoringDataDaoTest {
 	}
 
 	@Test
-	public void timeDimensionKeysStayRightWhenValuesAndViolationsAreLoggedAtOnce() throws Exception {
+	public void timeDimensionKeysStayRightWhenComputedOnSeveralThreadsAtOnce() throws Exception {
 		final String[] expected = new String[500];
 		for (int i = 0; i < expected.length; i++) {
 			expected[i] = JdbcUtil.getTimeDimensionKey(i * 7919 * 60000L);
