@@ -46,10 +46,10 @@ public class SimpleContractScheduler implements ContractScheduler {
 	}
 
 	/**
-	 * @param contractManagerImpl the contract manager to set
+	 * @param contractManager the contract manager to set
 	 */
-	public void setContractManager(ContractManager contractManagerImpl) {
-		m_contractManagerImpl = contractManagerImpl;
+	public void setContractManager(ContractManager contractManager) {
+		m_contractManager = contractManager;
 	}
 
 	/**
@@ -103,10 +103,10 @@ public class SimpleContractScheduler implements ContractScheduler {
 	}
 	
 	/**
-	 * @return the contractManagerImpl
+	 * @return the contractManager
 	 */
 	public ContractManager getContractManager() {
-		return m_contractManagerImpl;
+		return m_contractManager;
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class SimpleContractScheduler implements ContractScheduler {
 		// This list stays empty until a refresh completes.
 		for( ContractVersion contract : m_activeContracts){
 			try{
-				m_contractManagerImpl.deactivateContractMonitoring(contract);
+				m_contractManager.deactivateContractMonitoring(contract);
 			}
 			catch (Exception e){
 				LogFactory.getLog(getClass()).warn("Exception while deactivating contract " + contract.getContractId(), e);
@@ -189,7 +189,7 @@ public class SimpleContractScheduler implements ContractScheduler {
 		 *  or conversely if new ones should be started
 		 */	
         List<ContractVersion> daoContracts = m_contractDao.getCurrentlyActiveContracts();
-        List<ContractVersion> managerContracts = m_contractManagerImpl.getActiveContracts();
+        List<ContractVersion> managerContracts = m_contractManager.getActiveContracts();
         
         List<ContractVersion> contractsToStop = new ArrayList<ContractVersion>();
         // Contracts monitored but no longer active in the DAO are stopped. A match needs both
@@ -204,7 +204,7 @@ public class SimpleContractScheduler implements ContractScheduler {
         for(ContractVersion contractVersion : contractsToStop){
             // Stopping comes before activating, so an old version is released before its
             // replacement starts.
-            m_contractManagerImpl.deactivateContractMonitoring(contractVersion);
+            m_contractManager.deactivateContractMonitoring(contractVersion);
         }
 
         List<ContractVersion> contractsToActivate = new ArrayList<ContractVersion>();
@@ -232,14 +232,14 @@ public class SimpleContractScheduler implements ContractScheduler {
             
             LogFactory.getLog(getClass()).debug("Activating contracts");            
             // All new contracts are activated in one call with the shared listener lists.
-            m_contractManagerImpl.activateContractMonitoring(fullContractInstancesToActivate 
+            m_contractManager.activateContractMonitoring(fullContractInstancesToActivate 
             												, m_contractMonitoringEventlisteners 
             												, m_subscriptionEventListeners);
             LogFactory.getLog(getClass()).debug("Contracts activated, now monitoring publications");
         }
 
         // Rereads from the manager so stop deactivates what is actually monitored.
-        m_activeContracts = m_contractManagerImpl.getActiveContracts();    	
+        m_activeContracts = m_contractManager.getActiveContracts();    	
 	}
 
     /*
@@ -273,7 +273,7 @@ public class SimpleContractScheduler implements ContractScheduler {
     
     protected ContractDao m_contractDao;
     
-    protected ContractManager m_contractManagerImpl;
+    protected ContractManager m_contractManager;
     
     protected List<ContractMonitoringEventListener> m_contractMonitoringEventlisteners = new ArrayList<ContractMonitoringEventListener>();
     

@@ -30,9 +30,9 @@ public interface ContractFactory {
 	/**
 	 * Loads a list of contracts contained in the input stream.
 	 * 
-	 * @param inputStrean a stream from which the contract XML files will be read
+	 * @param inputStream a stream from which the contract XML files will be read
 	 * @return a list of loaded {@link ContractVersion}s
 	 */
-	public List<ContractVersion> loadContractsFromInputStream(InputStream inputStrean);
+	public List<ContractVersion> loadContractsFromInputStream(InputStream inputStream);
 
 }

@@ -34,7 +34,7 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
 	/**
 	 * Used only to look up subscriptions through the shared subscription manager.
 	 */
-	ContractManager m_contractManagerImpl;
+	ContractManager m_contractManager;
 
 	ContractVersion m_contractVersion;
 
@@ -88,9 +88,9 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
 	 * Subscriptions and timers are not started here; the contract manager wires them up after
 	 * construction.
 	 */
-	public ContractMonitoringSessionImpl(ContractManager contractManagerImpl, ContractVersion contractVersion) {
+	public ContractMonitoringSessionImpl(ContractManager contractManager, ContractVersion contractVersion) {
 		m_publicationDefToConstraints = new HashMap<PublicationDefinition, List<Constraint>>();
-		m_contractManagerImpl = contractManagerImpl;
+		m_contractManager = contractManager;
 		m_contractVersion = contractVersion;
 	}
 
@@ -296,6 +296,6 @@ public class ContractMonitoringSessionImpl implements SubscriptionEventListener,
 	 * manager.
 	 */
 	public Subscription getSubscription(PublicationDefinition publicationDefinition) {
-		return m_contractManagerImpl.getSubscriptionForPublicationDefinition(publicationDefinition);
+		return m_contractManager.getSubscriptionForPublicationDefinition(publicationDefinition);
 	}
 }

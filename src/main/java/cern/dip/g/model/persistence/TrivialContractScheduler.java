@@ -26,7 +26,7 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 	/**
 	 * All setters must be called before init, except setActiveContracts, which init calls itself.
 	 */
-	ContractManager m_contractManagerImpl;
+	ContractManager m_contractManager;
 	
 	ContractFactory m_contractFactory;
 	
@@ -61,8 +61,8 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 		this.m_contractFactory = contractFactory;
 	}
 
-	public void setContractManager(ContractManager contractManagerImpl) {
-		this.m_contractManagerImpl = contractManagerImpl;
+	public void setContractManager(ContractManager contractManager) {
+		this.m_contractManager = contractManager;
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class TrivialContractScheduler implements ContractScheduler, ResourceLoad
 			// Only checked when assertions are enabled; holds only if setViolationLogger was
 			// called first.
 			assert m_listeners.size() > 0;
-			m_contractManagerImpl.activateContractMonitoring(list, m_listeners, null);
+			m_contractManager.activateContractMonitoring(list, m_listeners, null);
 		}
 		catch (FileNotFoundException fnfe) {
 			throw new RuntimeException(fnfe);

@@ -50,8 +50,8 @@ public class DipContractVersion implements ContractVersion {
 		return m_versionSequenceNumber;
 	}
 
-	public void setVersionSequenceNumber(Integer m_versionSequenceNumber) {
-		this.m_versionSequenceNumber = m_versionSequenceNumber;
+	public void setVersionSequenceNumber(Integer versionSequenceNumber) {
+		this.m_versionSequenceNumber = versionSequenceNumber;
 	}
 
 	@Override
@@ -136,8 +136,8 @@ public class DipContractVersion implements ContractVersion {
 	/**
 	 * Stores the text unchanged and performs no parsing or validation against the other fields.
 	 */
-	public void setXmlRepresentation(String xmlAsBytes) {
-		this.m_xmlRepresentation = xmlAsBytes;
+	public void setXmlRepresentation(String xmlRepresentation) {
+		this.m_xmlRepresentation = xmlRepresentation;
 	}
 
 }

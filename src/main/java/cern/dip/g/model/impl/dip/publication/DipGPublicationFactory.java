@@ -28,7 +28,7 @@ public class DipGPublicationFactory implements PublicationFactory<DipGPublicatio
 
 		// One shared handler instance is returned for every publication created with the default
 		// factory.
-		DipErrorHandler s_dip = new DipErrorHandler() {
+		DipErrorHandler m_defaultErrorHandler = new DipErrorHandler() {
 
 			@Override
 			public void handleException(DipGSubscription subscription, Throwable t) {
@@ -44,7 +44,7 @@ public class DipGPublicationFactory implements PublicationFactory<DipGPublicatio
 
 		@Override
 		public DipErrorHandler createInstance() {
-			return s_dip;
+			return m_defaultErrorHandler;
 		}
 	};
 

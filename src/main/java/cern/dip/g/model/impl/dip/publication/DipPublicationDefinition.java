@@ -21,8 +21,8 @@ public class DipPublicationDefinition implements PublicationDefinition<DipPublic
 		return m_parentContract;
 	}
 
-	public void setParentContract(ContractVersion m_parentContract) {
-		this.m_parentContract = m_parentContract;
+	public void setParentContract(ContractVersion parentContract) {
+		this.m_parentContract = parentContract;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class DipGSubscription implements Subscription<SubscriptionEventListener>
 	 */
 	List<SubscriptionEventListener> m_listeners = new ArrayList<SubscriptionEventListener>();
 
-	private DipErrorHandler m_dipPublicationErrorHandler = null;
+	private DipErrorHandler m_errorHandler = null;
 
 	@Override
 	public PublicationDefinition<DipPublicationField> getPublicationDefinition()
@@ -110,9 +110,9 @@ public class DipGSubscription implements Subscription<SubscriptionEventListener>
 		// any other exception is rethrown unchecked.
 		if (exception instanceof DipException)
 		{
-			if (m_dipPublicationErrorHandler != null)
+			if (m_errorHandler != null)
 			{
-				m_dipPublicationErrorHandler.handleException(this, exception);
+				m_errorHandler.handleException(this, exception);
 			}
 		}
 		else
@@ -137,6 +137,6 @@ public class DipGSubscription implements Subscription<SubscriptionEventListener>
 
 	public void setErrorHandler(DipErrorHandler errorHandler)
 	{
-		m_dipPublicationErrorHandler = errorHandler;
+		m_errorHandler = errorHandler;
 	}
 }

@@ -20,7 +20,7 @@ public class DipGSubscriptionFactory implements
 	// default error handling: errors are logged at debug level
 	DipErrorHandlerFactory m_errorHandlerFactory = new DipErrorHandlerFactory()
 	{
-		DipErrorHandler s_dip = new DipErrorHandler()
+		DipErrorHandler m_defaultErrorHandler = new DipErrorHandler()
 		{
 			public void handleException(DipGSubscription subscription, Throwable t)
 			{
@@ -36,7 +36,7 @@ public class DipGSubscriptionFactory implements
 
 		public DipErrorHandler createInstance()
 		{
-			return s_dip;
+			return m_defaultErrorHandler;
 		}
 	};
 
