@@ -53,7 +53,7 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 				value = extractDipDataValue(d, fields[f]);
 			}catch (DipException de){
 				// Wraps the DIP failure so the caller can report it as a single parse violation.
-				throw new SAXException(new StringBuilder("Malformed DIP data : ").append(de.getMessage()).toString());
+				throw new SAXException("Malformed DIP data : " + de.getMessage());
 			}
 			// A tag whose type is 0 still gives an element, just an empty one.
 			startElement(NAMESPACE_URI, fieldName, fieldName, EMPTY_ATTRIBUTES);
@@ -65,8 +65,7 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 					String[] arr=asStringArray(value);
 					for (int i=0;i<arr.length;i++){
 						startElement(NAMESPACE_URI, EL, EL, EMPTY_ATTRIBUTES);
-						String v = arr[i].toString();
-						characters(v.toCharArray(), 0, v.length());
+						characters(arr[i].toCharArray(), 0, arr[i].length());
 						endElement(NAMESPACE_URI, EL, EL);
 					}
 				}else{
@@ -86,7 +85,7 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 		Object value=null;
 		// Types 1 to 8 are scalars and 10 to 80 the matching arrays; any other type throws
 		// UnsupportedOperationException, which parse does not catch.
-		Integer valueType = new Integer(dipData.getValueType(fieldName));
+		int valueType = dipData.getValueType(fieldName);
 		
 		// extract the value appropriately
 		switch(valueType){
@@ -94,10 +93,10 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 				case 1: value = Boolean.valueOf(dipData.extractBoolean(fieldName));break;
 				case 2: value = Byte.valueOf(dipData.extractByte(fieldName)); break;
 				case 3: value = Short.valueOf(dipData.extractShort(fieldName)); break;
-				case 4: value = new Integer(dipData.extractInt(fieldName)); break;
-				case 5: value = new Long(dipData.extractLong(fieldName)); break;
-				case 6: value = new Float(dipData.extractFloat(fieldName)); break;
-				case 7: value = new Double(dipData.extractDouble(fieldName)); break;
+				case 4: value = Integer.valueOf(dipData.extractInt(fieldName)); break;
+				case 5: value = Long.valueOf(dipData.extractLong(fieldName)); break;
+				case 6: value = Float.valueOf(dipData.extractFloat(fieldName)); break;
+				case 7: value = Double.valueOf(dipData.extractDouble(fieldName)); break;
 				case 8: value =dipData.extractString(fieldName); break;
 								
 				case 10: value =dipData.extractBooleanArray(fieldName); break;
@@ -126,7 +125,7 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 	 * formatted.
 	 */
 	protected String[] asStringArray(Object value){
-		Object[] objectArray = (Object[])null;
+		Object[] objectArray;
 		if (value instanceof String[])
 			return (String[])value;
 		else if (value instanceof boolean[]) objectArray=ArrayUtils.toObject((boolean[])value);
