@@ -32,9 +32,6 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
     @Override
     public void addSubscriptionEventListener(SubscriptionEventListener listener, List<PublicationDefinition> pubDefinitions) {
 
-        MultiHashMap listenerToSubscriptionMap = m_listenerToSubscriptions;
-        MultiHashMap reverseMap = m_subscriptionToListeners;
-
         List<Subscription> subscriptions = new ArrayList<>();
 
         // A definition that is already subscribed reuses its subscription, so two listeners asking
@@ -59,9 +56,9 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
 
         // Both maps are filled together so that removal can go from a listener to its
         // subscriptions and back to their remaining listeners.
-        listenerToSubscriptionMap.putAll(listener, subscriptions);
+        m_listenerToSubscriptions.putAll(listener, subscriptions);
         for (Subscription sub: subscriptions){
-            reverseMap.put(sub, listener);
+            m_subscriptionToListeners.put(sub, listener);
         }
 
     }
@@ -74,7 +71,7 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
             for (Subscription sub: subs){
                 m_subscriptionToListeners.remove(sub, listener);
 
-                if ((m_subscriptionToListeners.get(sub) == null) && (m_subscriptionToListeners.get(sub) == null)){
+                if (m_subscriptionToListeners.get(sub) == null){
                     // if no listener is associated to the subscription anymore
                     // then subscription is not needed
                     sub.removeSubscriptionEventListener(this);
@@ -104,6 +101,6 @@ public class InMemorySubscriptionManager implements SubscriptionManager, Subscri
     @Override
     public Subscription getSubscriptionForPublicationDefinition(PublicationDefinition publicationDefinition){
         // Returns null for a definition that has no current subscription.
-        return ((Subscription)m_definitionToSubscription.get(publicationDefinition));
+        return (Subscription) m_definitionToSubscription.get(publicationDefinition);
     }
 }

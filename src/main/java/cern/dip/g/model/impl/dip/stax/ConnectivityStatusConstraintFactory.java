@@ -16,7 +16,7 @@ public class ConnectivityStatusConstraintFactory implements IConstraintFactory {
 		if (startElement.getAttributeByName(new QName("requiredStatus")) != null) {
 			// Value must match an enum constant name exactly, or valueOf throws
 			// IllegalArgumentException.
-			SubscriptionStatusEnum status = SubscriptionStatusEnum.valueOf(SubscriptionStatusEnum.class, startElement
+			SubscriptionStatusEnum status = SubscriptionStatusEnum.valueOf(startElement
 					.getAttributeByName(new QName("requiredStatus")).getValue());
 			tcocs.setDesiredConnectivityStatus(status);
 		}

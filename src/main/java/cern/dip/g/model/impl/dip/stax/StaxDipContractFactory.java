@@ -200,9 +200,8 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 								.createXMLEventWriter(new DOMResult(typeDoc));
 						// Peeking first keeps the element that follows the schema content in the
 						// stream, so the main loop still sees and handles it.
-						XMLEvent peek = null;
+						XMLEvent peek = xmlreader.peek();
 						QName peekQName = null;
-						peek = xmlreader.peek();
 
 						if (peek.isStartElement())
 							peekQName = peek.asStartElement().getName();
@@ -349,7 +348,7 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 		if (m_currentContract == null)
 			return new ArrayList<ContractVersion>();
 
-		return Arrays.asList((ContractVersion) m_currentContract);
+		return Arrays.asList(m_currentContract);
 	}
 
 	public List<ContractVersion> loadContractsFromPath(List<File> paths)

@@ -120,7 +120,7 @@ public class JdbcContractDao implements ContractDao {
 	@Override
 	public ContractVersion getContractByPrimaryKey(int id) {
 		Map<String, Object> contractDef =  m_template.queryForMap("select contract_version_id, contract_body " +
-				" from "+TABLE_CONTRACT_VER_DIM+" where id = ?", new Integer(id));
+				" from "+TABLE_CONTRACT_VER_DIM+" where id = ?", id);
 		
 		flushPubDefIdCache((String)contractDef.get("contract_version_id"));
 		return m_contractFactory.loadContractsFromXmlText(contractDef.get("contract_body").toString()).get(0);
@@ -234,10 +234,7 @@ public class JdbcContractDao implements ContractDao {
 		
 		// The root is stored with parent id -1 rather than null, so the "parent_id is null" branch
 		// is not taken from here.
-		Integer parentNodeId = -1;
-		String treeName = "DIP";
-		Map treeNode = publicationTreeRoot;
-		insertRecursiveTreeNodes(parentNodeId,treeName,treeNode, pubDefTreeNodeToPubDef, contractRowId.intValue());
+		insertRecursiveTreeNodes(-1, "DIP", publicationTreeRoot, pubDefTreeNodeToPubDef, contractRowId.intValue());
 	}
 	
 	/**

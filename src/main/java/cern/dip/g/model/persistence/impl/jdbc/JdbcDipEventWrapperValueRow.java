@@ -96,7 +96,7 @@ public class JdbcDipEventWrapperValueRow extends SimpleDipValueRow {
 
 	@Override
 	public SubscriptionStatusEnum getSubscriptionStatus() {
-		SubscriptionStatusEnum result = SubscriptionStatusEnum.GOOD;
+		SubscriptionStatusEnum result;
 		// Quality -1, 0 and 2 map to inactive, bad and uncertain; every other value counts as
 		// good.
 		switch (m_event.getPayload().extractDataQuality()) {

@@ -154,8 +154,7 @@ public class JdbcPublicationValueDao implements PublicationValueDao<PublicationV
 				try {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					ObjectOutputStream oos = new ObjectOutputStream(baos);
-					Map<String, Object> filteredValues = (Map<String, Object>) publicationValueRow.getValues();
-					oos.writeObject(filteredValues);
+					oos.writeObject(publicationValueRow.getValues());
 					oos.flush();
 					map.addValue("value", baos.toByteArray(), Types.VARBINARY);
 
