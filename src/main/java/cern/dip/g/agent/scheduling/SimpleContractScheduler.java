@@ -18,6 +18,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.collections.Predicate;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.logging.LogFactory;
 
 /** Default implementation of <code>ContractScheduler</code>.<br><br>
@@ -142,9 +143,8 @@ public class SimpleContractScheduler implements ContractScheduler {
 		
 		// schedules archiving of older values every 24 hours
 		m_archiveOlderValuesTimer = new Timer();
-		// The first archive runs immediately, then every 24 hours (86400000 ms = 24 × 60 × 60 ×
-		// 1000); Throwable is caught because an escaping exception would cancel the Timer for
-		// good.
+		// The first archive runs immediately, then every 24 hours; Throwable is caught because an
+		// escaping exception would cancel the Timer for good.
 		m_archiveOlderValuesTimer.schedule(new TimerTask(){
 			public void run() {
 				try{
@@ -156,7 +156,7 @@ public class SimpleContractScheduler implements ContractScheduler {
 			}
 			}, 
 			new Date(), 
-			86400000L);
+			DateUtils.MILLIS_PER_DAY);
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public class SimpleContractScheduler implements ContractScheduler {
 
     protected ContractStatusDao m_contractStatusDao;
     
-    protected Long m_checkInterval = 60000L;
+    protected Long m_checkInterval = DateUtils.MILLIS_PER_MINUTE;
     
     private Collection<ContractVersion> m_activeContracts = new ArrayList<ContractVersion>();
 }

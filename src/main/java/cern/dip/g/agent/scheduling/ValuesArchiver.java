@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.logging.LogFactory;
 
 /**
@@ -55,5 +56,5 @@ public class ValuesArchiver {
     
     protected Timer m_archiveOlderValuesTimer;  
     
-    protected Long m_archiveDelay = 86400000L;
+    protected Long m_archiveDelay = DateUtils.MILLIS_PER_DAY;
 }

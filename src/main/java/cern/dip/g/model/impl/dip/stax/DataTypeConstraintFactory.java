@@ -72,7 +72,7 @@ public class DataTypeConstraintFactory implements IConstraintFactory {
 
 			// The first xsd:element of the template is where the declared type is attached.
 			Element typeRoot = (Element) xsdDoc.getDocumentElement().getElementsByTagNameNS(
-					"http://www.w3.org/2001/XMLSchema", "element").item(0);
+					XMLSCHEMA_URI, "element").item(0);
 
 			// importNode copies the node into xsdDoc; appending a node from another document would
 			// throw DOMException.
@@ -119,13 +119,13 @@ public class DataTypeConstraintFactory implements IConstraintFactory {
 			Element typeRoot = (Element) xsdDoc.getDocumentElement().getElementsByTagName("xsd:element").item(0);
 
 			// <xsd:complexType>
-			Element complexTypeElement = xsdDoc.createElementNS("http://www.w3.org/2001/XMLSchema", "complexType");
+			Element complexTypeElement = xsdDoc.createElementNS(XMLSCHEMA_URI, "complexType");
 
 			// <xsd:all>
-			Element allElement = xsdDoc.createElementNS("http://www.w3.org/2001/XMLSchema", "all");
+			Element allElement = xsdDoc.createElementNS(XMLSCHEMA_URI, "all");
 
 			// <xsd:element name="value" type="java.lang.Boolean" />
-			Element newTypeElement = xsdDoc.createElementNS("http://www.w3.org/2001/XMLSchema", "element");
+			Element newTypeElement = xsdDoc.createElementNS(XMLSCHEMA_URI, "element");
 			newTypeElement.setAttribute("name", "value");
 			// The inline text becomes the XSD type name; an unknown type makes newSchema throw
 			// SAXException.

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -211,7 +212,7 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 						// copy the following XML Schema elements into the dip type document
 						while (peek != null && (peek.isStartElement() || peek.isEndElement())
 								&& peekQName.getNamespaceURI().equalsIgnoreCase(
-										"http://www.w3.org/2001/XMLSchema"))
+										XMLConstants.W3C_XML_SCHEMA_NS_URI))
 						{
 							XMLEvent dipTypeEvent = xmlreader.nextEvent();
 

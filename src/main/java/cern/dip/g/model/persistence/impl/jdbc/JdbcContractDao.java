@@ -18,6 +18,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -149,9 +150,9 @@ public class JdbcContractDao implements ContractDao {
 			if (contractVersion.getValidityStartDate() != null) {
 				// The previous version is closed one minute before the new start, e.g. a start at
 				// 12:00:00 gives valid_to 11:59:00.
-				newValidityEndDate = new Date(contractVersion.getValidityStartDate().getTime() - 60000);
+				newValidityEndDate = new Date(contractVersion.getValidityStartDate().getTime() - DateUtils.MILLIS_PER_MINUTE);
 			} else {
-				newValidityEndDate = new Date(new Date().getTime() - 60000);
+				newValidityEndDate = new Date(new Date().getTime() - DateUtils.MILLIS_PER_MINUTE);
 			}
 			int affectedRows = m_template.update(
 					"update "+TABLE_CONTRACT_VER_DIM+" set valid_to = ? where contract_id = ? and version_sequence = ?"
