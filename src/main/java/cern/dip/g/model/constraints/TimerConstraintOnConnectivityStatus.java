@@ -21,7 +21,7 @@ public class TimerConstraintOnConnectivityStatus extends SubscriptionBasedConstr
 	 * Grace period defaults to 2000, while the refresh rate has no default and stays null unless
 	 * set.
 	 */
-	Long m_gracePeriod=2000l;
+	Long m_gracePeriod=2000L;
 
 	
 	public SubscriptionStatusEnum getDesiredConnectivityStatus() {

@@ -71,11 +71,10 @@ public class StaxDipContractFactory implements ContractFactory, EventFilter
 			"http://cern.ch/jcop/FWExternalSystem", "constraint");
 
 	/**
-	 * This list is only read by code outside this class, and the repeated contract entries do not
-	 * change what equals or contains answers.
+	 * The contract elements that parsing acts on; nothing in this class reads the list.
 	 */
 	List<QName> m_relevantElements = Arrays.asList(FW_SUBSCRIPTION_QNAME, FW_CONSTRAINT_QNAME,
-			FW_CONTRACT_QNAME, FW_CONTRACT_QNAME, FW_CONTRACT_QNAME);
+			FW_CONTRACT_QNAME);
 
 	/**
 	 * This field holds the last contract opened in the stream, so only one contract per stream is
