@@ -69,8 +69,7 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 						endElement(NAMESPACE_URI, EL, EL);
 					}
 				}else{
-					// Infinities are spelt "INF" and "-INF", as array items are.
-					String v = value instanceof Number ? value.toString().replace("Infinity", "INF") : value.toString();
+					String v = asXmlSchemaText(value);
 					characters(v.toCharArray(), 0, v.length());
 				}
 			}
@@ -139,20 +138,22 @@ public class DIPDataSAXFilter extends XMLFilterImpl{
 		
 		String[] result = new String[objectArray.length];
 		for (int i=0;i<objectArray.length;i++){
-			// Infinities become "INF" and "-INF", the spellings that XML Schema number types
-			// accept; NaN keeps Java's "NaN".
-			if (value instanceof double[]){
-				if (((Double)objectArray[i]).doubleValue()==Double.NEGATIVE_INFINITY) result[i]="-INF";
-				else if (((Double)objectArray[i]).doubleValue()==Double.POSITIVE_INFINITY) result[i]="INF";
-				else result[i] = objectArray[i].toString();
-			}else if (value instanceof float[]){
-				if (((Float)objectArray[i]).floatValue()==Float.NEGATIVE_INFINITY) result[i]="-INF";
-				else if (((Float)objectArray[i]).floatValue()==Float.POSITIVE_INFINITY) result[i]="INF";
-				else result[i] = objectArray[i].toString();
-			}else
-				result[i] = objectArray[i].toString();
+			result[i] = asXmlSchemaText(objectArray[i]);
 		}
 		return result;
+	}
+
+	/**
+	 * Infinities become "INF" and "-INF", the spellings that XML Schema number types accept; NaN
+	 * keeps Java's "NaN". Used for scalar values and array items alike.
+	 */
+	protected String asXmlSchemaText(Object value){
+		if (value instanceof Double || value instanceof Float){
+			double number = ((Number) value).doubleValue();
+			if (number == Double.NEGATIVE_INFINITY) return "-INF";
+			if (number == Double.POSITIVE_INFINITY) return "INF";
+		}
+		return value.toString();
 	}
 	
 
